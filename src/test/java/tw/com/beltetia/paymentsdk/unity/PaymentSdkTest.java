@@ -68,7 +68,7 @@ public class PaymentSdkTest
 		MyCardSDK.StartPayment("Shop", "AUTH1", PARAMS);
 		start = shadowOf(unity).peekNextStartedActivityForResult().intent;
 		psdk = UnityExample.launchPayment(unity);
-		IntentForResult open = shadowOf(psdk.get()).peekNextStartedActivityForResult();
+		IntentForResult open = shadowOf(psdk.get()).getNextStartedActivityForResult();
 		return open == null ? null : open.intent;
 	}
 

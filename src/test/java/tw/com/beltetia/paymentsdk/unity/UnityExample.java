@@ -49,7 +49,7 @@ public class UnityExample
 			// Android's part: the activities started for result, and their results handed back.
 			Intent start = shadowOf(unity).peekNextStartedActivityForResult().intent;
 			ActivityController<PSDKActivity> psdk = launchPayment(unity);
-			Intent open = shadowOf(psdk.get()).peekNextStartedActivityForResult().intent;
+			Intent open = shadowOf(psdk.get()).getNextStartedActivityForResult().intent;
 			handBack(Robolectric.buildActivity(MainActivity.class, open).setup().get(), psdk.get(), open);
 			psdk.pause().stop().destroy();
 			handBack(psdk.get(), unity, start);
