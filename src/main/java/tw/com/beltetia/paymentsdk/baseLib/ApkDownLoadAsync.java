@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,10 +52,13 @@ public class ApkDownLoadAsync extends AsyncTask<NameValuePair, Integer, Boolean>
 			downloadurl = Constants.download.RealSvr;
 		}
 		Log.e("ApkDownLoadAsync", "downloadurl:" + downloadurl);
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try
 		{
 			URL url = new URL(downloadurl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			if (conn == null)
 			{return false;}
 			conn.setReadTimeout(10000);
@@ -65,8 +69,8 @@ public class ApkDownLoadAsync extends AsyncTask<NameValuePair, Integer, Boolean>
 			if (conn.getResponseCode() == 200)
 			{
 				int fileSize = conn.getContentLength();
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(saveFilePath);// 保存地址
+				is = conn.getInputStream();
+				fos = new FileOutputStream(saveFilePath);// 保存地址
 				int count = 0;
 				int tempProgress = -1;
 				byte[] buffer = new byte[1024];
@@ -101,6 +105,20 @@ public class ApkDownLoadAsync extends AsyncTask<NameValuePair, Integer, Boolean>
 		{
 			Log.e("FileDownUtils", "downloadFile catch Exception:", e);
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null)
+					fos.close();
+				if (is != null)
+					is.close();
+			}
+			catch (IOException e)
+			{}
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 

@@ -68,5 +68,9 @@ public class CheckVersionAsync extends AsyncTask<NameValuePair, Integer, String>
 		{
 			listener.DoSyncResult(Integer.parseInt(result));
 		}
+		else
+		{
+			listener.DownLoadFailure();
+		}
 	}
 }

@@ -20,12 +20,17 @@ public class HttpUtils
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(strUrl + query).openConnection();
 		conn.setReadTimeout(10000);
-		InputStream is = conn.getInputStream();
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int i; (i = is.read(buffer)) != -1;)
-			bos.write(buffer, 0, i);
-		is.close();
+		try (InputStream is = conn.getInputStream())
+		{
+			byte[] buffer = new byte[1024];
+			for (int i; (i = is.read(buffer)) != -1;)
+				bos.write(buffer, 0, i);
+		}
+		finally
+		{
+			conn.disconnect();
+		}
 		return bos.toString("UTF-8");
 	}
 }

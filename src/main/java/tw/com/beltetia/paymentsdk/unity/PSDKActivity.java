@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -111,6 +112,12 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 		{
 			Log.e("MyCardSDK", "openPaymentSDK: ClassNotFoundException" + e.getMessage().toString());
 			e.printStackTrace();
+			if (DownLoadtask.getStatus() != AsyncTask.Status.PENDING)
+			{
+				// The APK was just downloaded: downloading it again won't bring the class.
+				DownLoadFailure();
+				return;
+			}
 			DownLoadtask = new ApkDownLoadAsync(PSDKActivity.this);
 			DownLoadtask.deleteExternalStoragePrivateFile();
 			DownLoadtask.execute(new NameValuePair[0]);
@@ -125,7 +132,9 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 
 	@Override
 	public void DownLoadFailure()
-	{}
+	{
+		finish();
+	}
 
 	@Override
 	public void DoSyncResult(int Result)

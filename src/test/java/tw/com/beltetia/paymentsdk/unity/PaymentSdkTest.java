@@ -180,12 +180,20 @@ public class PaymentSdkTest
 	}
 
 	@Test
-	public void missingApkOpensNothing() throws Exception
+	public void failedDownloadOrVersionRequestCancelsThePayment() throws Exception
 	{
 		server.apk = new File("missing.apk");
 		assertNull(pay());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Arrays.asList(BETA_APK), server.asked);
+		assertTrue(psdk.get().isFinishing());
+
+		apkIsThere();
+		server.stop();
+		assertNull(pay());
+		assertTrue(psdk.get().isFinishing());
+		UnityExample.handBack(psdk.get(), unity, start);
+		assertEquals(Arrays.asList("UnitySendMessage Shop PayCancel Pay Cancel"), UnityExample.unityMessages());
 	}
 
 	@Test

@@ -64,12 +64,12 @@ public class UnityExample
 		}
 	}
 
-	/** Launches the PSDKActivity that Unity's activity started, and idles until it opens the payment app or its download fails. */
+	/** Launches the PSDKActivity that Unity's activity started, and idles until it opens the payment app, its download fails or it ends. */
 	static ActivityController<PSDKActivity> launchPayment(Activity unity) throws InterruptedException
 	{
 		Dialog before = ShadowDialog.getLatestDialog();
 		ActivityController<PSDKActivity> psdk = Robolectric.buildActivity(PSDKActivity.class, shadowOf(unity).getNextStartedActivityForResult().intent).setup();
-		for (int i = 0; i < 200 && shadowOf(psdk.get()).peekNextStartedActivityForResult() == null
+		for (int i = 0; i < 200 && shadowOf(psdk.get()).peekNextStartedActivityForResult() == null && !psdk.get().isFinishing()
 				&& (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog().isShowing()); i++)
 		{
 			Thread.sleep(50);
