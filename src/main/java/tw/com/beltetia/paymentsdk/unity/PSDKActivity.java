@@ -19,7 +19,7 @@ import tw.com.beltetia.sdk.libs.PSDKApplication;
 public class PSDKActivity extends Activity implements SdkManager.SDKListener
 {
 	private ProgressDialog Pd;
-	private CheckVersionAsync Asynctask = null;
+	private CheckVersionAsync CheckVersiontask = null;
 	private ApkDownLoadAsync DownLoadtask;
 	private boolean isTestSvr = true;
 
@@ -28,10 +28,10 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 	{
 		super.onCreate(savedInstanceState);
 
-		LinearLayout vv = new LinearLayout(this);
-		vv.setOrientation(LinearLayout.VERTICAL);
-		vv.setBackgroundColor(Color.WHITE);
-		setContentView(vv);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Color.WHITE);
+		setContentView(layout);
 
 		initProgressDialog();
 
@@ -40,8 +40,8 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 		DownLoadtask = new ApkDownLoadAsync(this);
 		if (DownLoadtask.fileIsExists())
 		{
-			Asynctask = new CheckVersionAsync(PSDKActivity.this);
-			Asynctask.execute(new NameValuePair[0]);
+			CheckVersiontask = new CheckVersionAsync(PSDKActivity.this);
+			CheckVersiontask.execute(new NameValuePair[0]);
 		}
 		else
 		{DownLoadtask.execute(new NameValuePair[0]);}
@@ -90,9 +90,8 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 
 		try
 		{
-			ClassLoader cLoader = getClassLoader();
-			Class<?> act = cLoader.loadClass("soft_world.mycard.paymentapp.ui.MainActivity");
-			Intent intent = new Intent(this, act);
+			Class<?> activityClass = getClassLoader().loadClass("soft_world.mycard.paymentapp.ui.MainActivity");
+			Intent intent = new Intent(this, activityClass);
 			intent.putExtra("AuthCode", getIntent().getStringExtra("AuthCode"));
 			intent.putExtra("Other", getIntent().getStringExtra("Other"));
 			intent.putExtra("isTest", isTestSvr);
@@ -137,9 +136,9 @@ public class PSDKActivity extends Activity implements SdkManager.SDKListener
 	}
 
 	@Override
-	public void DoSyncResult(int Result)
+	public void DoSyncResult(int version)
 	{
-		if (DownLoadtask.CheckApkVersion(Result))
+		if (DownLoadtask.CheckApkVersion(version))
 		{
 			DownLoadtask = new ApkDownLoadAsync(PSDKActivity.this);
 			DownLoadtask.deleteExternalStoragePrivateFile();
