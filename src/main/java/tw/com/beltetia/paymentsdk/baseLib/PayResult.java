@@ -10,10 +10,10 @@ public class PayResult implements Serializable
 	private int HttpStatus;
 	private String TokenID;
 
-	public PayResult(int statuccode, String errorcode, String tokenID)
+	public PayResult(int statusCode, String errorCode, String tokenID)
 	{
-		this.HttpStatus = statuccode;
-		this.ErrorCode = errorcode;
+		this.HttpStatus = statusCode;
+		this.ErrorCode = errorCode;
 		this.TokenID = tokenID;
 	}
 
